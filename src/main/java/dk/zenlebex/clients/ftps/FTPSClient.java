@@ -292,9 +292,9 @@ public class FTPSClient {
         // built.
         if (datacon != null) return;
         boolean retry = true;
-        int retryCount = 1;
-        // retryCount starts at 1, so the body runs once. A failure there still sends PASV and
-        // stores the new server port in dataPortServer.
+        int retryCount = 2;
+        // At most two tries: a failure on the first sends PASV, stores the new server port in
+        // dataPortServer and tries once more on it.
         while (retry && retryCount > 0) {
             retry = false;
             retryCount--;
@@ -335,6 +335,7 @@ public class FTPSClient {
             } catch (Exception e) {
                 e.printStackTrace();
                 dataPortServer = cmdPasv(reader, writer);
+                dataproxycon = null;
                 retry = true;
             }
         }

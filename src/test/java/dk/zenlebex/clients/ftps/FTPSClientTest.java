@@ -200,4 +200,18 @@ class FTPSClientTest {
                 " x1\n", " x2\n", " x3\n226 ", "quit\n221 ");
         assertEquals(List.of("alpha", "beta"), Files.readAllLines(local.resolve("a.txt")));
     }
+
+    @Test
+    void listWithoutPasvFallsBackFromPort() throws Exception {
+        String out = run("USER alice\nPASS secret\nCWD three\nlist\nquit\n");
+        assertPrinted(out, " x1\n", " x2\n", " x3\n226 ", "quit\n221 ");
+    }
+
+    @Test
+    void retrWithoutPasvThroughSocksProxy() throws Exception {
+        String out = run("USER alice\nPASS secret\nretr a.txt\nquit\n",
+                "-Dsockshost=127.0.0.1", "-Dsocksport=" + socksPort, "-Dtest=true");
+        assertPrinted(out, "PORT 127,0,0,1,3,222", "quit\n221 ");
+        assertEquals(List.of("alpha", "beta"), Files.readAllLines(local.resolve("a.txt")));
+    }
 }
