@@ -547,6 +547,13 @@ public class FTPSClient {
         writer.println(cmd);
         writer.flush();
         String info = read(reader);
+        // A multi-line reply ("211-...") ends with the line that starts with its code and a space;
+        // end of stream ends it too.
+        if (info.length() > 3 && info.charAt(3) == '-') {
+            String line;
+            do line = read(reader);
+            while (!line.startsWith(info.substring(0, 3) + " ") && line.indexOf((char) -1) < 0);
+        }
         return info;
     }
 

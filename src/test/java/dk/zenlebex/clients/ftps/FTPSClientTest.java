@@ -214,4 +214,12 @@ class FTPSClientTest {
         assertPrinted(out, "PORT 127,0,0,1,3,222", "quit\n221 ");
         assertEquals(List.of("alpha", "beta"), Files.readAllLines(local.resolve("a.txt")));
     }
+
+    @Test
+    void multiLineRepliesAreReadToTheirEnd() throws Exception {
+        String out = run(LOGIN + "stat\nsite help\nCWD three\nlist\nquit\n");
+        assertPrinted(out, "stat\n211-FTP server status:\n", " Logged in as: alice\n", "211 End of status.\n",
+                "site help\n214-", "214 Help SITE command successful.\n",
+                "CWD three\n250 ", " x1\n", " x2\n", " x3\n226 ", "quit\n221 ");
+    }
 }
