@@ -628,8 +628,8 @@ public class FTPSClient {
             init();
         } else if (cmd.toLowerCase().startsWith("retr")) {
             String retr = cmdRetr(cmd, reader, writer);
-            // The file is only transferred on a 125 reply; other replies skip the transfer. The
-            // text after "retr " serves as the local file path.
+            // The file is only transferred on a 125 reply; other replies skip the transfer and
+            // close the data connection. The text after "retr " serves as the local file path.
             if (retr.startsWith("125")) {
                 File file = new File(cmd.substring("retr ".length()));
                 if (type.toLowerCase().equals("a")) {
@@ -661,6 +661,8 @@ public class FTPSClient {
                 // control connection.
                 destroyDataClient();
                 read(reader);
+            } else {
+                destroyDataClient();
             }
         } else if (cmd.toLowerCase().startsWith("stor")) {
             String stor = cmdStor(cmd, reader, writer);
@@ -705,6 +707,8 @@ public class FTPSClient {
                 }
                 destroyDataClient();
                 read(reader);
+            } else {
+                destroyDataClient();
             }
         } else if (cmd.toLowerCase().startsWith("appe")) {
             String appe = cmdAppe(cmd, reader, writer);
@@ -747,6 +751,8 @@ public class FTPSClient {
                 }
                 destroyDataClient();
                 read(reader);
+            } else {
+                destroyDataClient();
             }
         } else if (cmd.toLowerCase().startsWith("pasv")) {
             activeTransfer = false;

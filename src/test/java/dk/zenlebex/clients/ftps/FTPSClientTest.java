@@ -222,4 +222,12 @@ class FTPSClientTest {
                 "site help\n214-", "214 Help SITE command successful.\n",
                 "CWD three\n250 ", " x1\n", " x2\n", " x3\n226 ", "quit\n221 ");
     }
+
+    @Test
+    void refusedRetrClosesTheDataConnection() throws Exception {
+        String out = run(LOGIN + "retr missing.txt\nretr a.txt\nquit\n");
+        assertPrinted(out, "retr missing.txt\n550 ", "quit\n221 ");
+        assertFalse(Files.exists(local.resolve("missing.txt")));
+        assertEquals(List.of("alpha", "beta"), Files.readAllLines(local.resolve("a.txt")));
+    }
 }
