@@ -43,9 +43,9 @@ class FTPSClientTest {
     @BeforeAll
     static void startHosts() throws Exception {
         keys = tmp.resolve("keys");
-        root = Files.createDirectories(tmp.resolve("root/three"));
-        for (String name : new String[] {"x1", "x2", "x3"}) Files.writeString(root.resolve(name), name);
-        root = root.getParent();
+        root = tmp.resolve("root");
+        Path three = Files.createDirectories(root.resolve("three"));
+        for (String name : new String[] {"x1", "x2", "x3"}) Files.writeString(three.resolve(name), name);
         Files.writeString(root.resolve("a.txt"), "alpha\nbeta\n");
         new Random(7).nextBytes(BINARY);
         Files.write(root.resolve("bin.dat"), BINARY);
