@@ -1,7 +1,7 @@
 #!/usr/bin/python3
 # Stand-in FTPS server for tries and tests, not this project's code: Debian's pyftpdlib with
 # explicit AUTH TLS on loopback; the client certificate is required and checked.
-# Usage: /usr/bin/python3 ftps-server.py PORT ROOT KEYDIR USER PASSWORD
+# Usage: /usr/bin/python3 ftps-server.py PORT ROOT KEYDIR USER PASSWORD [150]
 import sys
 from OpenSSL import SSL
 from pyftpdlib.authorizers import DummyAuthorizer
@@ -10,6 +10,7 @@ from pyftpdlib.handlers import TLS_DTPHandler, TLS_FTPHandler
 from pyftpdlib.servers import FTPServer
 
 port, root, keys, user, password = sys.argv[1:6]
+reply150 = sys.argv[6:] == ["150"]
 
 
 class DataHandler(TLS_DTPHandler):
@@ -38,6 +39,11 @@ class Handler(TLS_FTPHandler):
         prot = self._prot
         super().flush_account()
         self._pbsz = self._prot = prot
+
+    # Many servers answer a transfer on an open data connection with 150, not 125; a last
+    # argument "150" makes this one do the same.
+    def respond(self, resp, **kwargs):
+        super().respond("150" + resp[3:] if reply150 and resp.startswith("125 ") else resp, **kwargs)
 
 
 context = Handler.get_ssl_context()

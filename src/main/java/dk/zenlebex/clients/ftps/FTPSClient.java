@@ -30,6 +30,7 @@ import javax.net.ssl.HandshakeCompletedListener;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
@@ -204,7 +205,7 @@ public class FTPSClient {
             if (debug) System.out.println("Creating SSLSocket");
             if (socksproxy != null) {
                 // autoClose is true, so closing ctlcon later also closes con.
-                ctlcon = (SSLSocket) ((sc.getSocketFactory()).createSocket(con, sockshost, Integer.parseInt(socksport), true));
+                ctlcon = (SSLSocket) ((sc.getSocketFactory()).createSocket(con, serverEndpoint, Integer.parseInt(socksport), true));
             } else {
                 ctlcon = (SSLSocket) ((sc.getSocketFactory()).createSocket(con,
                         serverEndpoint, controlPort, true));
@@ -212,6 +213,7 @@ public class FTPSClient {
             ctlcon.setNeedClientAuth(true);
             ctlcon.setUseClientMode(true);
             ctlcon.setWantClientAuth(true);
+            checkServerHost(ctlcon);
             ctlcon.startHandshake();
             if (debug) System.out.println("SSLSocket handshake successful");
             // Registered after the first handshake, so it only reports later handshakes on this
@@ -235,6 +237,16 @@ public class FTPSClient {
         writer = new java.io.PrintWriter(ctlcon.getOutputStream());
         cmdTLSNego(reader, writer);
 
+    }
+
+    /**
+     * Makes the handshake on this socket fail when the server certificate does not name
+     * serverEndpoint (ServerIP), the host that the TLS layer was created for.
+     */
+    protected void checkServerHost(SSLSocket socket) {
+        SSLParameters params = socket.getSSLParameters();
+        params.setEndpointIdentificationAlgorithm("HTTPS");
+        socket.setSSLParameters(params);
     }
 
     /**
@@ -294,7 +306,7 @@ public class FTPSClient {
         boolean retry = true;
         int retryCount = 2;
         // At most two tries: a failure on the first sends PASV, stores the new server port in
-        // dataPortServer and tries once more on it.
+        // dataPortServer and tries once more on it; a failure on the second is thrown.
         while (retry && retryCount > 0) {
             retry = false;
             retryCount--;
@@ -308,7 +320,7 @@ public class FTPSClient {
                 if (socksproxy != null) {
                     if (dataproxycon == null) dataproxycon = new Socket(socksproxy);
                     dataproxycon.connect(remoteSocketDataAddress);
-                    datacon = (SSLSocket) ((sc.getSocketFactory()).createSocket(dataproxycon, sockshost, Integer.parseInt(socksport), true));
+                    datacon = (SSLSocket) ((sc.getSocketFactory()).createSocket(dataproxycon, serverEndpoint, Integer.parseInt(socksport), true));
                     // Linger 0 makes close reset the connection instead of waiting for unsent
                     // data; reads block at most 60 s before a SocketTimeoutException.
                     datacon.setSoLinger(true, 0);
@@ -319,6 +331,7 @@ public class FTPSClient {
                     datacon.setNeedClientAuth(false);
                     datacon.setUseClientMode(true);
                     datacon.setWantClientAuth(false);
+                    checkServerHost(datacon);
                     datacon.startHandshake();
                 } else {
                     datacon = (SSLSocket) (sc.getSocketFactory()).createSocket();
@@ -330,9 +343,11 @@ public class FTPSClient {
                     datacon.setNeedClientAuth(true);
                     datacon.setUseClientMode(true);
                     datacon.setWantClientAuth(true);
+                    checkServerHost(datacon);
                     datacon.startHandshake();
                 }
             } catch (Exception e) {
+                if (retryCount == 0) throw e;
                 e.printStackTrace();
                 dataPortServer = cmdPasv(reader, writer);
                 dataproxycon = null;
@@ -344,8 +359,7 @@ public class FTPSClient {
 
         if (datacon.isConnected()) {
             if (debug) System.out.println("DataSocket is up");
-            else if (debug) System.out.println("DataSocket is down");
-        }
+        } else if (debug) System.out.println("DataSocket is down");
 
 
     }
@@ -564,6 +578,7 @@ public class FTPSClient {
         while ((line = in.readLine()) != null) {
             parseCmd(line);
         }
+        in.close();
     }
 
     /**
@@ -628,9 +643,9 @@ public class FTPSClient {
             init();
         } else if (cmd.toLowerCase().startsWith("retr")) {
             String retr = cmdRetr(cmd, reader, writer);
-            // The file is only transferred on a 125 reply; other replies skip the transfer and
-            // close the data connection. The text after "retr " serves as the local file path.
-            if (retr.startsWith("125")) {
+            // The file is only transferred on a 125 or 150 reply; other replies skip the transfer
+            // and close the data connection. The text after "retr " serves as the local file path.
+            if (retr.startsWith("125") || retr.startsWith("150")) {
                 File file = new File(cmd.substring("retr ".length()));
                 if (type.toLowerCase().equals("a")) {
                     PrintWriter fileout = new PrintWriter(file);
@@ -778,7 +793,7 @@ public class FTPSClient {
 
         } else if (cmd.toLowerCase().startsWith("list")) {
             String list = cmdList(reader, writer);
-            if (list.startsWith("125")) {
+            if (list.startsWith("125") || list.startsWith("150")) {
                 // The first data line must hold a count, e.g. "3 files" makes three more lines be
                 // read. The completion reply is then read from the control connection.
                 String stats = read(datareader);
@@ -801,16 +816,16 @@ public class FTPSClient {
 
         } else if (cmd.toLowerCase().startsWith("nlst")) {
             String nlst = cmdNlst(reader, writer);
-            if (nlst.startsWith("125")) {
+            if (nlst.startsWith("125") || nlst.startsWith("150")) {
 
                 // Reads raw bytes until the server closes the data connection.
                 InputStream inp = datacon.getInputStream();
                 int ch = 0;
                 while ((ch = inp.read()) != -1) System.out.print((char) ch);
+                read(reader);
             } else {
                 System.err.println(cmd + " returned " + nlst);
             }
-            read(reader);
             destroyDataClient();
         } else {
             parseSynonymCmd(cmd);

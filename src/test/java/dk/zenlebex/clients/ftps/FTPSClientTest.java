@@ -31,6 +31,7 @@ class FTPSClientTest {
     static Path keys;
     static Path root;
     static int serverPort;
+    static int serverPort150;
     static int socksPort;
     static List<Process> hosts = new ArrayList<>();
 
@@ -51,6 +52,7 @@ class FTPSClientTest {
         Files.write(root.resolve("bin.dat"), BINARY);
         assertEquals(0, new ProcessBuilder("bash", "stubs/make-keys.sh", keys.toString()).inheritIO().start().waitFor());
         serverPort = startHost("/usr/bin/python3", "stubs/ftps-server.py", null, root.toString(), keys.toString(), "alice", "secret");
+        serverPort150 = startHost("/usr/bin/python3", "stubs/ftps-server.py", null, root.toString(), keys.toString(), "alice", "secret", "150");
         socksPort = startHost("microsocks", "-i", "127.0.0.1", "-p", null);
     }
 
@@ -106,6 +108,10 @@ class FTPSClientTest {
         String out = run("USER alice\nPASS wrong\nUSER alice\nPASS secret\nACCT alice\nquit\n");
         assertPrinted(out, "220 ", "AUTH TLS\n234 ", "PBSZ 0\n200 ", "PROT P\n200 ",
                 "PASS wrong\n530 ", "PASS secret\n230 ", "ACCT alice\n500 ", "quit\n221 ");
+        // The server certificate names 127.0.0.1 alone.
+        out = run("USER alice\nPASS secret\nquit\n", "-DServerIP=localhost");
+        assertPrinted(out, "SSLHandshakeException");
+        assertFalse(out.contains("230 "));
     }
 
     @Test
@@ -134,22 +140,35 @@ class FTPSClientTest {
         assertFalse(Files.exists(root.resolve("del.txt")));
     }
 
+    // The next three tests run on a server that starts a transfer with 125, then on one that uses 150.
     @Test
     void listPrintsEveryEntry() throws Exception {
-        assertPrinted(run(LOGIN + "CWD three\nlist\nquit\n"), "3 files\n", " x1\n", " x2\n", " x3\n226 ", "quit\n221 ");
+        for (int port : new int[] {serverPort, serverPort150}) {
+            assertPrinted(run(LOGIN + "CWD three\nlist\nquit\n", "-DServerPort=" + port),
+                    "3 files\n", " x1\n", " x2\n", " x3\n226 ", "quit\n221 ");
+        }
     }
 
     @Test
     void nlstPrintsEveryName() throws Exception {
-        assertPrinted(run(LOGIN + "CWD three\nnlst\nquit\n"), "x1\nx2\nx3\n226 ", "quit\n221 ");
+        // An NLST in a folder removed after CWD is refused with 550, and no other reply follows.
+        for (int port : new int[] {serverPort, serverPort150}) {
+            String out = run(LOGIN + "CWD three\nnlst\nCDUP\nMKD left\nCWD left\nRMD /left\nnlst\nPWD\nquit\n",
+                    "-DServerPort=" + port);
+            assertPrinted(out, "x1\nx2\nx3\n226 ", "NLST\n550 ", "PWD\n257 \"/left\"", "quit\n221 ");
+        }
     }
 
     @Test
     void retrInAsciiAndBinary() throws Exception {
         // TYPE L 8 is neither A nor I, so the client keeps binary.
-        run(LOGIN + "retr a.txt\nTYPE I\nTYPE L 8\nretr bin.dat\nquit\n");
-        assertEquals(List.of("alpha", "beta"), Files.readAllLines(local.resolve("a.txt")));
-        assertArrayEquals(BINARY, Files.readAllBytes(local.resolve("bin.dat")));
+        for (int port : new int[] {serverPort, serverPort150}) {
+            run(LOGIN + "retr a.txt\nTYPE I\nTYPE L 8\nretr bin.dat\nquit\n", "-DServerPort=" + port);
+            assertEquals(List.of("alpha", "beta"), Files.readAllLines(local.resolve("a.txt")));
+            assertArrayEquals(BINARY, Files.readAllBytes(local.resolve("bin.dat")));
+            Files.delete(local.resolve("a.txt"));
+            Files.delete(local.resolve("bin.dat"));
+        }
     }
 
     @Test
@@ -199,6 +218,10 @@ class FTPSClientTest {
         assertPrinted(out, "Using SOCKSv5 PROXY", "SSLSocket handshake successful", "DataSocket is up",
                 " x1\n", " x2\n", " x3\n226 ", "quit\n221 ");
         assertEquals(List.of("alpha", "beta"), Files.readAllLines(local.resolve("a.txt")));
+        out = run("USER alice\nPASS secret\nquit\n", "-DServerIP=localhost",
+                "-Dsockshost=127.0.0.1", "-Dsocksport=" + socksPort);
+        assertPrinted(out, "SSLHandshakeException");
+        assertFalse(out.contains("230 "));
     }
 
     @Test
