@@ -18,7 +18,6 @@ import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.security.KeyStore;
 import java.security.Security;
-import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.StringTokenizer;
 import java.util.regex.MatchResult;
@@ -34,7 +33,6 @@ import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509TrustManager;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
@@ -399,7 +397,7 @@ public class FTPSClient {
         if (debug) System.out.println(cmd);
         writer.println(cmd);
         writer.flush();
-        String feedback = read(reader);
+        read(reader);
     }
 
     protected void cmdAuth(Reader reader, PrintWriter writer) throws Exception {
@@ -407,7 +405,7 @@ public class FTPSClient {
         System.out.println(cmd);
         writer.println(cmd);
         writer.flush();
-        String feedback = read(reader);
+        read(reader);
     }
 
     /**
@@ -418,12 +416,12 @@ public class FTPSClient {
         System.out.println(cmd);
         writer.println(cmd);
         writer.flush();
-        String feedback = read(reader);
+        read(reader);
         cmd = "PROT P";
         System.out.println(cmd);
         writer.println(cmd);
         writer.flush();
-        feedback = read(reader);
+        read(reader);
     }
 
     protected String cmdList(Reader reader, PrintWriter writer) throws Exception {
@@ -466,9 +464,8 @@ public class FTPSClient {
         System.out.println(cmd);
         writer.println(cmd);
         writer.flush();
-        String feedback = null;
         // consume the continuation lines of a multi-line 214 reply
-        while ((feedback = read(reader)).startsWith("214-")) ;
+        while (read(reader).startsWith("214-")) ;
 
     }
 
@@ -494,9 +491,9 @@ public class FTPSClient {
             if (count == 5)
                 serverDataEndpoint = serverDataEndpoint + match.group() + "";
             if (count == 6)
-                p1 = 256 * (Integer.parseInt("" + match.group()));
+                p1 = 256 * Integer.parseInt(match.group());
             if (count == 7)
-                p2 = Integer.parseInt("" + match.group());
+                p2 = Integer.parseInt(match.group());
             count++;
         }
         // The client data port is taken as the control socket's local port plus one, e.g. 50000
@@ -604,12 +601,12 @@ public class FTPSClient {
             ftpCmd(cmd);
         } else if (cmd.toLowerCase().startsWith("type")) {
             ftpCmd(cmd);
-            String holdtype = new String(type);
+            String holdtype = type;
             // The new type is the last character of the line: "TYPE I" gives "I". Anything other
             // than a or i, such as "TYPE L 8", keeps the previous type.
             type = cmd.substring(cmd.length() - 1);
             if (!type.toLowerCase().equals("a") && !type.toLowerCase().equals("i")) {
-                type = new String(holdtype);
+                type = holdtype;
             }
         } else if (cmd.toLowerCase().startsWith("mkd")) {
             ftpCmd(cmd);
@@ -650,7 +647,6 @@ public class FTPSClient {
                 if (type.toLowerCase().equals("a")) {
                     PrintWriter fileout = new PrintWriter(file);
                     int ch;
-                    int i = 0;
                     // ASCII mode writes characters through PrintWriter in the platform charset;
                     // binary mode copies bytes unchanged.
                     while ((ch = datareader.read()) != -1) {
@@ -693,28 +689,24 @@ public class FTPSClient {
                     in.close();
                 } else if (type.toLowerCase().equals("i")) {
                     FileInputStream fis = new FileInputStream(file);
-                    int i = 0;
                     PrintStream fileout = new PrintStream(datacon.getOutputStream());
                     int blockSize = 1024;
                     byte[] dataChunk = new byte[blockSize];
                     long remaining = fis.getChannel().size();
-                    long transferred = 0l;
-                    int count = 0;
                     // A full block is sent only when available() covers it, and the tail only once
                     // available() covers the rest. A 2500-byte file goes as 1024, 1024, then 452.
                     // While neither condition holds, the loop spins without reading.
                     while (remaining > 0) {
                         int count2 = fis.available();
                         if (remaining >= blockSize && count2 >= blockSize) {
-                            count = fis.read(dataChunk, 0, blockSize);
+                            fis.read(dataChunk, 0, blockSize);
                             fileout.write(dataChunk, 0, blockSize);
                             if (debug) System.out.print("#");
                             remaining -= blockSize;
 
-                        } else if (remaining < blockSize && count2 >= (int) remaining) {
-                            count = fis.read(dataChunk, 0, count2);
+                        } else if (remaining < blockSize && count2 >= remaining) {
+                            fis.read(dataChunk, 0, count2);
                             fileout.write(dataChunk, 0, count2);
-                            transferred += remaining;
                             remaining -= count2;
                         }
                     }
@@ -740,25 +732,21 @@ public class FTPSClient {
                     in.close();
                 } else if (type.toLowerCase().equals("i")) {
                     FileInputStream fis = new FileInputStream(file);
-                    int i = 0;
                     PrintStream fileout = new PrintStream(datacon.getOutputStream());
                     int blockSize = 1024;
                     byte[] dataChunk = new byte[blockSize];
                     long remaining = fis.getChannel().size();
-                    long transferred = 0l;
-                    int count = 0;
                     while (remaining > 0) {
                         int count2 = fis.available();
                         if (remaining >= blockSize && count2 >= blockSize) {
-                            count = fis.read(dataChunk, 0, blockSize);
+                            fis.read(dataChunk, 0, blockSize);
                             fileout.write(dataChunk, 0, blockSize);
                             if (debug) System.out.print("#");
                             remaining -= blockSize;
 
-                        } else if (remaining < blockSize && count2 >= (int) remaining) {
-                            count = fis.read(dataChunk, 0, count2);
+                        } else if (remaining < blockSize && count2 >= remaining) {
+                            fis.read(dataChunk, 0, count2);
                             fileout.write(dataChunk, 0, count2);
-                            transferred += remaining;
                             remaining -= count2;
                         }
                     }
@@ -805,10 +793,10 @@ public class FTPSClient {
                     cnt = Integer.parseInt(match.group());
                 }
                 while (cnt > 0) {
-                    stats = read(datareader);
+                    read(datareader);
                     cnt--;
                 }
-                stats = read(reader);
+                read(reader);
             } else {
                 System.err.println(cmd + " returned " + list);
             }
