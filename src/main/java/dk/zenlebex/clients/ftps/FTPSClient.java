@@ -40,8 +40,8 @@ public class FTPSClient {
     protected final int majorVersion = 1;
     protected final int minorVersion = 2;
 
-    protected KeyManager[] myX509Certs = null;
-    protected TrustManager[] myTrustCerts = null;
+    protected KeyManager[] myKeyManagers = null;
+    protected TrustManager[] myTrustManagers = null;
 
     protected String serverEndpoint;
     protected String serverDataEndpoint;
@@ -154,29 +154,29 @@ public class FTPSClient {
         //init  mykeyManagers, mytrustManagers
         TrustManagerFactory myTrustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         KeyStore myTrustStore = KeyStore.getInstance("JKS");
-        char[] trstPassword = trustPass.toCharArray();
+        char[] trustPassword = trustPass.toCharArray();
         // Both store paths come from the javax.net.ssl system properties; if one is unset, opening
         // the file throws a NullPointerException.
         FileInputStream myTrustStoreFile = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"));
-        myTrustStore.load(myTrustStoreFile, trstPassword);
+        myTrustStore.load(myTrustStoreFile, trustPassword);
         myTrustStoreFile.close();
         myTrustManagerFactory.init(myTrustStore);
-        myTrustCerts = myTrustManagerFactory.getTrustManagers();
+        myTrustManagers = myTrustManagerFactory.getTrustManagers();
 
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 
-        KeyStore ks1 = KeyStore.getInstance("PKCS12", "BC");
+        KeyStore keyStore = KeyStore.getInstance("PKCS12", "BC");
 
         char[] certificatePassword = certPass.toCharArray();
         FileInputStream certificate = new FileInputStream(System.getProperty("javax.net.ssl.keyStore"));
-        ks1.load(certificate, certificatePassword);
+        keyStore.load(certificate, certificatePassword);
         certificate.close();
 
-        kmf.init(ks1, certificatePassword);
-        myX509Certs = kmf.getKeyManagers();
+        kmf.init(keyStore, certificatePassword);
+        myKeyManagers = kmf.getKeyManagers();
 
         sc = SSLContext.getInstance("TLS");
-        sc.init(myX509Certs, myTrustCerts, new java.security.SecureRandom());
+        sc.init(myKeyManagers, myTrustManagers, new java.security.SecureRandom());
 
         InetAddress remoteControlAddress = InetAddress.getByName(serverEndpoint);
         if (socksproxy != null) {
@@ -370,16 +370,16 @@ public class FTPSClient {
      */
     protected String read(Reader reader) throws Exception {
         int c;
-        int blankLines = 0;
+        int lineEnds = 0;
         String res = "";
         try {
-            while (blankLines != 2) {
+            while (lineEnds != 2) {
                 c = reader.read();
-                if (c == -1) blankLines = 2;
+                if (c == -1) lineEnds = 2;
                 if (c == 13)
-                    blankLines++;
+                    lineEnds++;
                 if (c == 10)
-                    blankLines++;
+                    lineEnds++;
                 System.out.print((char) c);
                 res += (char) c;
             }
@@ -521,7 +521,7 @@ public class FTPSClient {
         return read(reader);
     }
 
-    protected String cmdAppe(String stor, Reader reader, PrintWriter writer) throws Exception {
+    protected String cmdAppe(String appe, Reader reader, PrintWriter writer) throws Exception {
         if (!activeTransfer) {
             dataPortServer = cmdPasv(reader, writer);
         } else {
@@ -531,8 +531,8 @@ public class FTPSClient {
         if (!activeTransfer) initDataClient();
                 else initDataListener();
 
-        System.out.println(stor);
-        writer.println(stor);
+        System.out.println(appe);
+        writer.println(appe);
         writer.flush();
         return read(reader);
     }
@@ -697,17 +697,17 @@ public class FTPSClient {
                     // available() covers the rest. A 2500-byte file goes as 1024, 1024, then 452.
                     // While neither condition holds, the loop spins without reading.
                     while (remaining > 0) {
-                        int count2 = fis.available();
-                        if (remaining >= blockSize && count2 >= blockSize) {
+                        int available = fis.available();
+                        if (remaining >= blockSize && available >= blockSize) {
                             fis.read(dataChunk, 0, blockSize);
                             fileout.write(dataChunk, 0, blockSize);
                             if (debug) System.out.print("#");
                             remaining -= blockSize;
 
-                        } else if (remaining < blockSize && count2 >= remaining) {
-                            fis.read(dataChunk, 0, count2);
-                            fileout.write(dataChunk, 0, count2);
-                            remaining -= count2;
+                        } else if (remaining < blockSize && available >= remaining) {
+                            fis.read(dataChunk, 0, available);
+                            fileout.write(dataChunk, 0, available);
+                            remaining -= available;
                         }
                     }
                     fis.close();
@@ -737,17 +737,17 @@ public class FTPSClient {
                     byte[] dataChunk = new byte[blockSize];
                     long remaining = fis.getChannel().size();
                     while (remaining > 0) {
-                        int count2 = fis.available();
-                        if (remaining >= blockSize && count2 >= blockSize) {
+                        int available = fis.available();
+                        if (remaining >= blockSize && available >= blockSize) {
                             fis.read(dataChunk, 0, blockSize);
                             fileout.write(dataChunk, 0, blockSize);
                             if (debug) System.out.print("#");
                             remaining -= blockSize;
 
-                        } else if (remaining < blockSize && count2 >= remaining) {
-                            fis.read(dataChunk, 0, count2);
-                            fileout.write(dataChunk, 0, count2);
-                            remaining -= count2;
+                        } else if (remaining < blockSize && available >= remaining) {
+                            fis.read(dataChunk, 0, available);
+                            fileout.write(dataChunk, 0, available);
+                            remaining -= available;
                         }
                     }
                     fis.close();
